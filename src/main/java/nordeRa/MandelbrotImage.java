@@ -9,7 +9,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Iterator;
 
 /*
@@ -27,12 +27,12 @@ public class MandelbrotImage {
     // 画像のデータ
     protected BufferedImage image;
     // マンデルブロー集合を描きこむスレッドのリスト
-    private ArrayList<MandelbrotDrawing> drawingThread;
+    private CopyOnWriteArrayList<MandelbrotDrawing> drawingThread;
 
     // コンストラクタ
     public MandelbrotImage(Component imageObserver) {
         this.imageObserver = imageObserver;
-        drawingThread = new ArrayList<MandelbrotDrawing>();
+        drawingThread = new CopyOnWriteArrayList<MandelbrotDrawing>();
     }
 
     // 画像の幅を得る
@@ -326,6 +326,6 @@ public class MandelbrotImage {
 
     // 描きこみスレッドのリストを新しくする
     public void newDrawingThread() {
-        drawingThread = new ArrayList<MandelbrotDrawing>();
+        drawingThread = new CopyOnWriteArrayList<MandelbrotDrawing>();
     }
 }

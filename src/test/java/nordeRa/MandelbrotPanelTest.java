@@ -88,6 +88,17 @@ public class MandelbrotPanelTest {
     }
 
     @Test
+    public void dragWhileFragmentsFinishLeavesNoStripUndrawn() throws InterruptedException {
+        mouse(MouseEvent.MOUSE_PRESSED, 300, 200);
+        for (int i = 1; i <= 200; i++)      // 終わった断片が一覧から抜ける間も動かし続ける
+            mouse(MouseEvent.MOUSE_DRAGGED, 300 + i % 2 * 10, 200 + i % 2 * 10);
+        await();
+        assertEquals("マンデルブロー集合 実数範囲（-2.000000000～1.000000000) 虚数範囲（-1.000000000～1.000000000)",
+                mandelbrotImage.toString());
+        assertFalse(black(0, 0));
+    }
+
+    @Test
     public void resizeComputesTheNewAreaAndCropsWhenSmaller() throws Exception {
         int kept = mandelbrotImage.image.getRGB(299, 199);
         panel.setSize(800, 500);
