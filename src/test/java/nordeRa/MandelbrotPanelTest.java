@@ -14,6 +14,8 @@ import org.junit.Test;
 
 // パネルを通して、プログラムと同じつながりでMandelbrotImageの各操作を確かめる
 public class MandelbrotPanelTest {
+    // 開始時の範囲
+    private static final String WHOLE_SET = "マンデルブロー集合 実数範囲（-2.000000000～1.000000000) 虚数範囲（-1.000000000～1.000000000)";
     private MandelbrotPanel panel;
     private MandelbrotImage mandelbrotImage;
 
@@ -50,8 +52,7 @@ public class MandelbrotPanelTest {
     public void startDrawsTheWholeSet() {
         assertTrue(black(300, 200));    // c = -0.5
         assertFalse(black(0, 0));       // c = -2 + i
-        assertEquals("マンデルブロー集合 実数範囲（-2.000000000～1.000000000) 虚数範囲（-1.000000000～1.000000000)",
-                mandelbrotImage.toString());
+        assertEquals(WHOLE_SET, mandelbrotImage.toString());
     }
 
     @Test
@@ -66,8 +67,7 @@ public class MandelbrotPanelTest {
         await();
         assertTrue(black(300, 200));
         wheel(1);
-        assertEquals("マンデルブロー集合 実数範囲（-2.000000000～1.000000000) 虚数範囲（-1.000000000～1.000000000)",
-                mandelbrotImage.toString());
+        assertEquals(WHOLE_SET, mandelbrotImage.toString());
         await();
         assertFalse(black(0, 0));       // 縮小で黒く塗られた縁も算出される
     }
@@ -93,8 +93,7 @@ public class MandelbrotPanelTest {
         for (int i = 1; i <= 200; i++)      // 終わった断片が一覧から抜ける間も動かし続ける
             mouse(MouseEvent.MOUSE_DRAGGED, 300 + i % 2 * 10, 200 + i % 2 * 10);
         await();
-        assertEquals("マンデルブロー集合 実数範囲（-2.000000000～1.000000000) 虚数範囲（-1.000000000～1.000000000)",
-                mandelbrotImage.toString());
+        assertEquals(WHOLE_SET, mandelbrotImage.toString());
         assertFalse(black(0, 0));
     }
 
