@@ -39,7 +39,7 @@ public class MandelbrotImage {
     public int getWidth() {
         int width;
         // The image must already exist (createNewImage) or this fails.
-        synchronized (image) {
+        synchronized (this) {
             width = image.getWidth();
         }
         return width;
@@ -48,7 +48,7 @@ public class MandelbrotImage {
     // 画像の高さを得る
     public int getHeight() {
         int height;
-        synchronized (image) {
+        synchronized (this) {
             height = image.getHeight();
         }
         return height;
@@ -65,7 +65,7 @@ public class MandelbrotImage {
     // マンデルブロー集合を描いたイメージを書きこむ描画スレッドから呼ばれる処理
     // 作成された断片イメージを元にBufferedImageのメモリイメージデータに描きこむ処理をする
     protected void paintImageThread(MandelbrotDrawing md) {
-        synchronized (image) {
+        synchronized (this) {
             image.createGraphics().drawImage(md.getImage(), null, md.getOffset().x, md.getOffset().y);
         }
         imageObserver.repaint();
@@ -126,7 +126,7 @@ public class MandelbrotImage {
             // pixel covers 1/1.5 of the old step.
             mandel = new MandelbrotSet( leftTop, mandel.getScaleR() / zoomRate, mandel.getScaleI() / zoomRate );
             // 中心を基準に画像を拡大する
-            synchronized(image) {           // 元イメージまたは描きこみイメージと干渉を抑えるため待ちあわせ
+            synchronized(this) {           // 元イメージまたは描きこみイメージと干渉を抑えるため待ちあわせ
                 // With zoomRate 1.5, a 600x400 image is enlarged to 900x600 and drawn at
                 // (-150,-100), so the centre pixel stays put.
                 BufferedImage bi = new BufferedImage((int)(getWidth() * zoomRate), (int)(getHeight() * zoomRate), BufferedImage.TYPE_INT_BGR);
@@ -153,7 +153,7 @@ public class MandelbrotImage {
             // 縮小後画像として一時的につくる
             BufferedImage bi = new BufferedImage((int)(getWidth() / zoomRate), (int)(getHeight() / zoomRate), BufferedImage.TYPE_INT_BGR);
             AffineTransformOp ato = new AffineTransformOp(AffineTransform.getScaleInstance(1/zoomRate, 1/zoomRate), null);
-            synchronized(image){
+            synchronized(this){
                 // 画像を縮小する
                 ato.filter(image, bi);
                 // 縦横に拡張された分の黒背景
@@ -186,7 +186,7 @@ public class MandelbrotImage {
         // follows the drag.
         mandel = new MandelbrotSet( leftTop, mandel.getScaleR(), mandel.getScaleI() );
         // 指定画素分、画像をずらす
-        synchronized (image) {
+        synchronized (this) {
             BufferedImage bc = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_BGR);     // バックイメージ
             // The shift is drawn from a separate copy so the source pixels are read before they
             // are overwritten.
@@ -251,7 +251,7 @@ public class MandelbrotImage {
         int oldHeight = image.getHeight();
 
         // バッファイメージに変更する
-        synchronized (image) {
+        synchronized (this) {
             BufferedImage bi = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_BGR);
             bi.createGraphics().drawImage(image, null, 0, 0);
             // Old pixels are kept at the top-left; shrinking just crops and adds no fragments.

@@ -9,7 +9,6 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -66,9 +65,8 @@ public class MandelbrotPanel extends JPanel {
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        BufferedImage image = mandelbrotImage.image;
-        synchronized (image) {
-            g.drawImage(image, 0, 0, null);
+        synchronized (mandelbrotImage) {
+            g.drawImage(mandelbrotImage.image, 0, 0, null);
         }
     }
 
