@@ -19,7 +19,6 @@ import java.util.Iterator;
     実数・虚数を画像とマッピングするオブジェクト（画像データを保持するクラス）
  */
 public class MandelbrotImage {
-    private static final long serialVersionUID = 1L;
     // 指定した範囲のマンデルブロー集合を算出して
     private MandelbrotSet mandel;
     // イメージを再描画してもらうためのコンポーネント
