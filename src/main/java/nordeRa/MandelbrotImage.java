@@ -89,10 +89,10 @@ public class MandelbrotImage {
     // マンデルブロー集合の情報を tostringする
     @Override
     public String toString() {
-        double rLeft = mandel.getLeft();    // double
-        double rRight = mandel.getLeft() + getWidth() * mandel.getScaleR(); // double
-        double iTop = mandel.getTop();      // double
-        double iBottom = mandel.getTop() + getHeight() * mandel.getScaleI();    // double
+        double rLeft = mandel.getLeft();
+        double rRight = mandel.getLeft() + getWidth() * mandel.getScaleR();
+        double iTop = mandel.getTop();
+        double iBottom = mandel.getTop() + getHeight() * mandel.getScaleI();
 
         // The imaginary range is printed bottom first, then top.
         return String.format("マンデルブロー集合 実数範囲（%3.10g～%3.10g) ", rLeft, rRight) +
